@@ -1,0 +1,19 @@
+package com.fenrovel.fenrovel.actions
+
+import com.fenrovel.fenrovel.fenroVelToolWindow.FenroVelToolWindow
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import kotlinx.coroutines.launch
+
+class ExplainCodeAction : AnAction("FenroVel: Explain Code") {
+    override fun actionPerformed(e: AnActionEvent) {
+        val toolWindow = FenroVelToolWindow.getInstance()
+        val message = mapOf(
+            "type" to "explainFenroVel",
+            "command" to "explain"
+        )
+        toolWindow.scope.launch {
+            toolWindow.handleIncomingMessage(message)
+        }
+    }
+}

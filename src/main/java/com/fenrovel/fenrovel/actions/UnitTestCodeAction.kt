@@ -1,0 +1,17 @@
+package com.fenrovel.fenrovel.actions
+
+import com.fenrovel.fenrovel.fenroVelToolWindow.FenroVelToolWindow
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import kotlinx.coroutines.launch
+
+@Suppress("ComponentNotRegistered")
+class UnitTestCodeAction : AnAction("FenroVel: Unit Test Code") {
+
+    override fun actionPerformed(e: AnActionEvent) {
+        val fenroVelToolWindow = FenroVelToolWindow.instance
+        val message: Map<String, String> = mapOf("type" to "unitTestFenroVel", "command" to "unitTest")
+        fenroVelToolWindow.scope.launch { fenroVelToolWindow.handleIncomingMessage(message) }
+    }
+
+}
