@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 class SelectionCodeAction : AnAction("FenroVel: Selection Code") {
 
     override fun actionPerformed(e: AnActionEvent) {
-        val fenroVelToolWindow = FenroVelToolWindow.instance
+        val fenroVelToolWindow = FenroVelToolWindow.getInstance()
         val message: Map<String, String> = mapOf("type" to "selectionFenroVel", "command" to "select")
         fenroVelToolWindow.scope.launch { fenroVelToolWindow.handleIncomingMessage(message) }
     }

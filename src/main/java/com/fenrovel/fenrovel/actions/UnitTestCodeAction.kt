@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 class UnitTestCodeAction : AnAction("FenroVel: Unit Test Code") {
 
     override fun actionPerformed(e: AnActionEvent) {
-        val fenroVelToolWindow = FenroVelToolWindow.instance
+        val fenroVelToolWindow = FenroVelToolWindow.getInstance()
         val message: Map<String, String> = mapOf("type" to "unitTestFenroVel", "command" to "unitTest")
         fenroVelToolWindow.scope.launch { fenroVelToolWindow.handleIncomingMessage(message) }
     }

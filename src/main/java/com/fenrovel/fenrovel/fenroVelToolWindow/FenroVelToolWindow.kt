@@ -381,7 +381,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         }
     }
 
-    fun sendWebViewMessage(message: Map<String, Any>) {
+    fun sendWebViewMessage(message: Map<String, Any?>) {
         try {
             val gson = Gson()
             val jsonMessage = gson.toJson(message)
@@ -399,7 +399,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         }
     }
 
-    suspend fun sendMsg(message: Map<String, Any>) {
+    suspend fun sendMsg(message: Map<String, Any?>) {
         println("DEBUG: Sending message to server: $message")
         try {
             sendWebViewMessage(message)

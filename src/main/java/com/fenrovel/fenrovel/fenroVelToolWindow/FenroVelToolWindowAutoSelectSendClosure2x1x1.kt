@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class FenroVelToolWindowAutoSelectSendClosure2x1x1(
     private val window: FenroVelToolWindow,
-    private val message: Map<String, Any>
+    private val message: Map<String, Any?>
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {

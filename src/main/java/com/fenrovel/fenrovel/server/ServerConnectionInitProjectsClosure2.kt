@@ -24,7 +24,7 @@ class ServerConnectionInitProjectsClosure2(private val serverJs: String) : suspe
           ServerConnection.logger.info("Iniciando proceso de inicio del servidor... (intento ${retryCount + 1})")
 
           val gradleNodePath =
-            NodeVerifier.getNodeExecutablePath()
+            NodeVerifier.nodeExecutablePath
               ?: throw IllegalStateException("No se encontró el ejecutable de Node.js")
 
           val serverCommandLine =

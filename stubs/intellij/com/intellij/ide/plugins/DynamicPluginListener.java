@@ -1,0 +1,20 @@
+// Stand-in for the IntelliJ Platform (not the real API): hears plugins loaded and unloaded without restart.
+package com.intellij.ide.plugins;
+
+import com.intellij.util.messages.Topic;
+
+public interface DynamicPluginListener {
+    Topic<DynamicPluginListener> TOPIC = Topic.create("DynamicPluginListener", DynamicPluginListener.class);
+
+    default void beforePluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
+    }
+
+    default void pluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
+    }
+
+    default void beforePluginUnload(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
+    }
+
+    default void pluginUnloaded(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
+    }
+}

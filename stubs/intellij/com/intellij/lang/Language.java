@@ -1,0 +1,23 @@
+// Stand-in for the IntelliJ Platform (not the real API): a language known by its id.
+package com.intellij.lang;
+
+public class Language {
+    private final String id;
+
+    public Language(String id) {
+        this.id = id;
+    }
+
+    public String getID() {
+        return id;
+    }
+
+    public String getDisplayName() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "Language: " + id;
+    }
+}

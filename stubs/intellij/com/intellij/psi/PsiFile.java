@@ -1,0 +1,33 @@
+// Stand-in for the IntelliJ Platform (not the real API): a file's language view (language from the file type).
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.fileTypes.LanguageFileType;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class PsiFile {
+    private final Project project;
+    private final VirtualFile virtualFile;
+
+    public PsiFile(Project project, VirtualFile virtualFile) {
+        this.project = project;
+        this.virtualFile = virtualFile;
+    }
+
+    public Language getLanguage() {
+        return ((LanguageFileType) virtualFile.getFileType()).getLanguage();
+    }
+
+    public VirtualFile getVirtualFile() {
+        return virtualFile;
+    }
+
+    public String getName() {
+        return virtualFile.getName();
+    }
+
+    public Project getProject() {
+        return project;
+    }
+}
