@@ -6,6 +6,6 @@ internal class ApiRoutesHandlerHandleGetAllPathsCleanedPathsClosure2x3(
     private val ignoreExtensions: Set<String>
 ) : (String?) -> Boolean {
     override fun invoke(path: String?): Boolean =
-        ideaIgnorePatterns.none { path!!.contains(it) } &&
+        ideaIgnorePatterns.none { "/$path".contains(it) } &&
                 ignoreExtensions.none { path!!.endsWith(it) }
 }

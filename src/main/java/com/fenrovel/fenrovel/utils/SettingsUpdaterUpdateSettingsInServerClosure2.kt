@@ -1,5 +1,6 @@
 package com.fenrovel.fenrovel.utils
 
+import com.fenrovel.fenrovel.server.ServerConnectionInitializeHttpClientClosure2x1
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.request.post
@@ -81,7 +82,7 @@ internal class SettingsUpdaterUpdateSettingsInServerClosure2(
             put("secrets", Json.encodeToJsonElement(secretKeys.zip(secrets).toMap()))
         }
 
-        val client = HttpClient(CIO, SettingsUpdaterUpdateSettingsInServerClientClosure2x1)
+        val client = HttpClient(CIO, ServerConnectionInitializeHttpClientClosure2x1)
 
         val baseUrl = "http://localhost:54112"
         val endpoint = "$baseUrl/${settingsUpdater.jetBrainsPort}/api/settings"
