@@ -42,6 +42,13 @@ public class JBCefBrowser implements Disposable {
         }
     };
 
+    /** Like the IDE where JCEF is off or unsupported (registry key ide.browser.jcef.enabled=false), creating a browser fails. */
+    public JBCefBrowser() {
+        if ("false".equals(System.getProperty("ide.browser.jcef.enabled"))) {
+            throw new IllegalStateException("JCEF is not supported in this environment");
+        }
+    }
+
     public JComponent getComponent() {
         return component;
     }

@@ -1,5 +1,6 @@
 package com.fenrovel.fenrovel.server
 
+import com.fenrovel.fenrovel.utils.NodeVerifier
 import com.intellij.execution.process.OSProcessHandler
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -45,6 +46,7 @@ object ServerConnection {
             logger.info("JetBrains port inicializado en $jetBrainsPort")
             
             // Inicializar el proyecto
+            if (NodeVerifier.nodeExecutablePath == null) NodeVerifier.checkAndInstallNode(nodejsDir)
             initProjects(nodejsDir)
             
             // Esperar a que el servidor esté listo
@@ -154,7 +156,7 @@ object ServerConnection {
                 server.start(wait = false)
                 println("Servidor Ktor iniciado en el puerto: $port")
                 println("Directorio de trabajo actual: ${System.getProperty("user.dir")}")
-                println("Query Language: ${DynamicConfig.queryLanguage}")
+                println("Query Language: ${DynamicConfig.getQueryLanguage()}")
                 
                 // Si llegamos aquí, el puerto estaba disponible
                 return port

@@ -141,7 +141,7 @@ class NodeVerifier(private val extractPath: String) {
             val platform = getNodePlatform()
             val extension = if (OS_NAME.contains("windows")) "zip" else "tar.gz"
             val downloadUrl =
-                "https://nodejs.org/dist/v${EXPECTED_NODE_VERSION}/node-v${EXPECTED_NODE_VERSION}-${platform}.${extension}"
+                "${System.getProperty("fenrovel.node.dist", "https://nodejs.org/dist")}/v${EXPECTED_NODE_VERSION}/node-v${EXPECTED_NODE_VERSION}-${platform}.${extension}"
 
             val BUFFER_SIZE = 32768
             val outputFile = File(nodejsDir, "node-v${EXPECTED_NODE_VERSION}-${platform}.${extension}").absoluteFile

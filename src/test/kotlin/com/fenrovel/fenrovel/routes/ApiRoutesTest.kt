@@ -2,9 +2,8 @@ package com.fenrovel.fenrovel.routes
 
 import com.fenrovel.fenrovel.server.ServerConnectionFindAvailablePortServerClosure
 import com.intellij.ide.BrowserUtil
-import com.intellij.idea.StandInIde
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.project.ProjectManager
+import com.fenrovel.fenrovel.utils.SettingsUpdater
+import com.sun.net.httpserver.HttpServer
 import io.ktor.client.request.delete
 import io.ktor.client.request.get
 import io.ktor.client.request.post
@@ -16,8 +15,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import io.ktor.server.testing.ApplicationTestBuilder
 import io.ktor.server.testing.testApplication
-import java.io.File
-import java.nio.file.Files
+import java.net.InetSocketAddress
 import java.util.UUID
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
@@ -25,9 +23,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Test
 import unnamed.ContextUtils
 
@@ -111,5 +109,32 @@ class ApiRoutesTest {
         SwingUtilities.invokeAndWait {}
         assertEquals(listOf("https://fenrovel.example/docs"), BrowserUtil.browsed.takeLast(1))
         assertFalse(BrowserUtil.browsed.contains("file:///etc/passwd"))
+    }
+
+    @Test
+    fun `SettingsUpdater posts the current provider's settings to the chat UI server of its port`() = runBlocking {
+        val received = mutableMapOf<String, String>()
+        val chatUi = HttpServer.create(InetSocketAddress(54112), 0).apply {
+            createContext("/") { exchange ->
+                received[exchange.requestURI.path] = exchange.requestBody.readBytes().decodeToString()
+                exchange.sendResponseHeaders(200, -1)
+                exchange.close()
+            }
+            start()
+        }
+        try {
+            ContextUtils().store("API_KEY_Vicuna", "vicuna-key", "secret.json")
+            ContextUtils().update("Vicuna_temperature", "0.2", "globalState.json")
+
+            SettingsUpdater("4321").updateSettingsInServer("Vicuna")
+
+            val settings = Json.parseToJsonElement(received.getValue("/4321/api/settings")).jsonObject
+            assertEquals("vicuna-key", settings["apiKey"]!!.jsonPrimitive.content)
+            assertEquals("Vicuna", settings["config"]!!.jsonObject["apiKey"]!!.jsonPrimitive.content)
+            val state = settings["globalState"]!!.jsonObject
+            assertEquals("0.2", state["config"]!!.jsonObject["temperature"]!!.jsonPrimitive.content)
+        } finally {
+            chatUi.stop(0)
+        }
     }
 }
