@@ -7,22 +7,14 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Notification {
-    private final String groupId;
     private final String title;
     private final String content;
-    private final NotificationType type;
     private final List<AnAction> actions = new CopyOnWriteArrayList<>();
     private volatile boolean expired;
 
     public Notification(String groupId, String title, String content, NotificationType type) {
-        this.groupId = groupId;
         this.title = title;
         this.content = content;
-        this.type = type;
-    }
-
-    public String getGroupId() {
-        return groupId;
     }
 
     public String getTitle() {
@@ -31,10 +23,6 @@ public class Notification {
 
     public String getContent() {
         return content;
-    }
-
-    public NotificationType getType() {
-        return type;
     }
 
     public List<AnAction> getActions() {

@@ -7,11 +7,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class PsiFile {
-    private final Project project;
     private final VirtualFile virtualFile;
 
     public PsiFile(Project project, VirtualFile virtualFile) {
-        this.project = project;
         this.virtualFile = virtualFile;
     }
 
@@ -19,15 +17,7 @@ public class PsiFile {
         return ((LanguageFileType) virtualFile.getFileType()).getLanguage();
     }
 
-    public VirtualFile getVirtualFile() {
-        return virtualFile;
-    }
-
     public String getName() {
         return virtualFile.getName();
-    }
-
-    public Project getProject() {
-        return project;
     }
 }

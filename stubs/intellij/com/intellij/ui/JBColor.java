@@ -5,16 +5,8 @@ import java.awt.Color;
 
 public class JBColor extends Color {
     public static final JBColor BLACK = new JBColor(Color.BLACK, Color.WHITE);
-    public static final JBColor WHITE = new JBColor(Color.WHITE, Color.BLACK);
-
-    private final Color darkVariant;
 
     public JBColor(Color regular, Color dark) {
         super(regular.getRGB(), regular.getAlpha() != 255);
-        this.darkVariant = dark;
-    }
-
-    public Color getDarkVariant() {
-        return darkVariant;
     }
 }

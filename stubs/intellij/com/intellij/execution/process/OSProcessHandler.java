@@ -32,16 +32,8 @@ public class OSProcessHandler {
         return process;
     }
 
-    public String getCommandLine() {
-        return commandLine;
-    }
-
     public void addProcessListener(ProcessListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeProcessListener(ProcessListener listener) {
-        listeners.remove(listener);
     }
 
     private synchronized void notifyListeners(Consumer<ProcessListener> call) {
@@ -115,9 +107,5 @@ public class OSProcessHandler {
 
     public boolean isProcessTerminated() {
         return terminated;
-    }
-
-    public boolean isStartNotified() {
-        return started;
     }
 }

@@ -25,10 +25,6 @@ public class ProcessEvent extends EventObject {
         this.exitCode = exitCode;
     }
 
-    public OSProcessHandler getProcessHandler() {
-        return (OSProcessHandler) getSource();
-    }
-
     public String getText() {
         return text;
     }

@@ -6,15 +6,9 @@ import com.intellij.util.messages.Topic;
 public interface DynamicPluginListener {
     Topic<DynamicPluginListener> TOPIC = Topic.create("DynamicPluginListener", DynamicPluginListener.class);
 
-    default void beforePluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
-    }
-
     default void pluginLoaded(IdeaPluginDescriptor pluginDescriptor) {
     }
 
     default void beforePluginUnload(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
-    }
-
-    default void pluginUnloaded(IdeaPluginDescriptor pluginDescriptor, boolean isUpdate) {
     }
 }

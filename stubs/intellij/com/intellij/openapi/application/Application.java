@@ -17,13 +17,9 @@ public interface Application {
 
     void runWriteAction(Runnable action);
 
-    <T> T runWriteAction(Computable<T> computation);
-
     Future<?> executeOnPooledThread(Runnable action);
 
     <T> T getService(Class<T> serviceClass);
 
     MessageBus getMessageBus();
-
-    boolean isDispatchThread();
 }

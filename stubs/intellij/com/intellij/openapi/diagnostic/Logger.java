@@ -12,10 +12,6 @@ public class Logger {
         return new Logger(cl.getName());
     }
 
-    public static Logger getInstance(String category) {
-        return new Logger(category);
-    }
-
     private void log(String level, String message, Throwable t) {
         synchronized (System.err) {
             System.err.println(level + " [" + category + "] " + message);
@@ -23,41 +19,11 @@ public class Logger {
         }
     }
 
-    public boolean isDebugEnabled() {
-        return false;
-    }
-
-    public void debug(String message) {
-    }
-
-    public void debug(String message, Throwable t) {
-    }
-
     public void info(String message) {
         log("INFO", message, null);
     }
 
-    public void info(String message, Throwable t) {
-        log("INFO", message, t);
-    }
-
-    public void warn(String message) {
-        log("WARN", message, null);
-    }
-
-    public void warn(String message, Throwable t) {
-        log("WARN", message, t);
-    }
-
-    public void error(String message) {
-        log("ERROR", message, null);
-    }
-
     public void error(String message, Throwable t) {
         log("ERROR", message, t);
-    }
-
-    public void error(Throwable t) {
-        log("ERROR", String.valueOf(t), t);
     }
 }

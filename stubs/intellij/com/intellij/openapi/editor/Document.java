@@ -22,10 +22,6 @@ public class Document {
         return text;
     }
 
-    public CharSequence getCharsSequence() {
-        return text;
-    }
-
     public int getTextLength() {
         return text.length();
     }
@@ -45,27 +41,8 @@ public class Document {
         return line;
     }
 
-    public int getLineStartOffset(int line) {
-        String t = text;
-        int offset = 0;
-        for (int l = 0; l < line; l++) {
-            int nl = t.indexOf('\n', offset);
-            if (nl < 0) throw new IndexOutOfBoundsException("line " + line);
-            offset = nl + 1;
-        }
-        return offset;
-    }
-
     public void insertString(int offset, CharSequence s) {
         replaceString(offset, offset, s);
-    }
-
-    public void deleteString(int start, int end) {
-        replaceString(start, end, "");
-    }
-
-    public void setText(CharSequence s) {
-        replaceString(0, text.length(), s);
     }
 
     public void replaceString(int start, int end, CharSequence s) {
@@ -94,9 +71,5 @@ public class Document {
     public void addDocumentListener(DocumentListener listener, Disposable parentDisposable) {
         listeners.add(listener);
         Disposer.register(parentDisposable, () -> listeners.remove(listener));
-    }
-
-    public void removeDocumentListener(DocumentListener listener) {
-        listeners.remove(listener);
     }
 }

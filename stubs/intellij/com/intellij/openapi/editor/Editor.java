@@ -6,13 +6,11 @@ import com.intellij.openapi.editor.event.DocumentListener;
 import com.intellij.openapi.project.Project;
 
 public class Editor {
-    private final Project project;
     private final Document document;
     private final CaretModel caretModel;
     private final SelectionModel selectionModel;
 
     public Editor(Project project, Document document) {
-        this.project = project;
         this.document = document;
         this.caretModel = new CaretModel(this);
         this.selectionModel = new SelectionModel(this, caretModel);
@@ -26,10 +24,6 @@ public class Editor {
                 }
             }
         });
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     public Document getDocument() {

@@ -15,10 +15,6 @@ public class SelectionModel {
         this.caret = caret;
     }
 
-    public boolean hasSelection() {
-        return hasSelection;
-    }
-
     public int getSelectionStart() {
         return hasSelection ? start : caret.getOffset();
     }
@@ -48,15 +44,6 @@ public class SelectionModel {
             hasSelection = s != e;
         }
         caret.moveToOffset(e);
-        if (changed) fire();
-    }
-
-    public void removeSelection() {
-        boolean changed;
-        synchronized (editor) {
-            changed = hasSelection;
-            hasSelection = false;
-        }
         if (changed) fire();
     }
 

@@ -29,10 +29,6 @@ public class FileEditorManager {
         });
     }
 
-    public Project getProject() {
-        return project;
-    }
-
     /** Stand-in only in this shape: opens (or reuses) a text editor for the file and selects it. */
     public FileEditor[] openFile(VirtualFile file, boolean focusEditor) {
         TextEditor editor;
@@ -70,9 +66,5 @@ public class FileEditorManager {
     public VirtualFile[] getSelectedFiles() {
         TextEditor s = selected;
         return s == null ? new VirtualFile[0] : new VirtualFile[]{s.getFile()};
-    }
-
-    public synchronized VirtualFile[] getOpenFiles() {
-        return editors.keySet().toArray(new VirtualFile[0]);
     }
 }

@@ -12,9 +12,6 @@ public interface FileEditorManagerListener extends EventListener {
     default void fileOpened(FileEditorManager source, VirtualFile file) {
     }
 
-    default void fileClosed(FileEditorManager source, VirtualFile file) {
-    }
-
     default void selectionChanged(FileEditorManagerEvent event) {
     }
 }

@@ -3,7 +3,6 @@ package com.intellij.openapi.project;
 
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.impl.ProjectImpl;
-import com.intellij.openapi.util.Disposer;
 import com.intellij.util.messages.Topic;
 
 import java.io.File;
@@ -35,13 +34,5 @@ public class ProjectManager {
         }
         ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectOpened(project);
         return project;
-    }
-
-    /** Stand-in only in this shape: publishes projectClosed and disposes the project. */
-    public boolean closeProject(Project project) {
-        if (!openProjects.remove(project)) return false;
-        ApplicationManager.getApplication().getMessageBus().syncPublisher(TOPIC).projectClosed(project);
-        Disposer.dispose(project);
-        return true;
     }
 }

@@ -13,10 +13,6 @@ public class LocalFileSystem {
         return instance;
     }
 
-    public VirtualFile findFileByPath(String path) {
-        return findFileByIoFile(new File(path));
-    }
-
     public VirtualFile findFileByIoFile(File file) {
         File f = file.toPath().toAbsolutePath().normalize().toFile();
         if (!f.exists()) return null;

@@ -7,8 +7,6 @@ import com.intellij.ui.content.ContentManager;
 import javax.swing.JComponent;
 
 public interface ToolWindow {
-    String getId();
-
     ContentManager getContentManager();
 
     Disposable getDisposable();

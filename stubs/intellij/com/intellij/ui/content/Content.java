@@ -5,20 +5,14 @@ import javax.swing.JComponent;
 
 public class Content {
     private final JComponent component;
-    private final String displayName;
     private volatile boolean closeable;
 
     public Content(JComponent component, String displayName) {
         this.component = component;
-        this.displayName = displayName;
     }
 
     public JComponent getComponent() {
         return component;
-    }
-
-    public String getDisplayName() {
-        return displayName;
     }
 
     public boolean isCloseable() {

@@ -41,10 +41,6 @@ public class ContentManager {
         return contents.toArray(new Content[0]);
     }
 
-    public int getContentCount() {
-        return contents.size();
-    }
-
     /** Stand-in only: the labels (text, icon) and JCEF browsers in a component tree. */
     public static String summary(Component component) {
         List<String> items = new ArrayList<>();

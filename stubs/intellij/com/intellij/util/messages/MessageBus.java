@@ -1,9 +1,6 @@
 // Stand-in for the IntelliJ Platform (not the real API): a message bus; syncPublisher calls every current subscriber.
 package com.intellij.util.messages;
 
-import com.intellij.openapi.Disposable;
-import com.intellij.openapi.util.Disposer;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -23,12 +20,6 @@ public class MessageBus {
 
     public MessageBusConnection connect() {
         return new MessageBusConnection(this);
-    }
-
-    public MessageBusConnection connect(Disposable parentDisposable) {
-        MessageBusConnection connection = new MessageBusConnection(this);
-        Disposer.register(parentDisposable, connection);
-        return connection;
     }
 
     @SuppressWarnings("unchecked")

@@ -14,10 +14,6 @@ public class Topic<L> {
         return new Topic<>(displayName, listenerClass);
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public Class<L> getListenerClass() {
         return listenerClass;
     }

@@ -66,11 +66,6 @@ public class ApplicationImpl implements ApplicationEx {
     }
 
     @Override
-    public <T> T runWriteAction(Computable<T> computation) {
-        return computation.compute();
-    }
-
-    @Override
     public Future<?> executeOnPooledThread(Runnable action) {
         return pool.submit(action);
     }
@@ -101,11 +96,6 @@ public class ApplicationImpl implements ApplicationEx {
     @Override
     public MessageBus getMessageBus() {
         return messageBus;
-    }
-
-    @Override
-    public boolean isDispatchThread() {
-        return SwingUtilities.isEventDispatchThread();
     }
 
     @Override

@@ -9,8 +9,4 @@ public class CaretEvent extends EventObject {
     public CaretEvent(Editor editor) {
         super(editor);
     }
-
-    public Editor getEditor() {
-        return (Editor) getSource();
-    }
 }

@@ -17,30 +17,6 @@ public class DocumentEvent extends EventObject {
         this.newFragment = newFragment;
     }
 
-    public Document getDocument() {
-        return (Document) getSource();
-    }
-
-    public int getOffset() {
-        return offset;
-    }
-
-    public CharSequence getOldFragment() {
-        return oldFragment;
-    }
-
-    public CharSequence getNewFragment() {
-        return newFragment;
-    }
-
-    public int getOldLength() {
-        return oldFragment.length();
-    }
-
-    public int getNewLength() {
-        return newFragment.length();
-    }
-
     @Override
     public String toString() {
         return "DocumentEvent(offset=" + offset + ", old='" + oldFragment + "', new='" + newFragment + "')";

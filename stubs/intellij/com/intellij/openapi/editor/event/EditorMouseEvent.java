@@ -9,8 +9,4 @@ public class EditorMouseEvent extends EventObject {
     public EditorMouseEvent(Editor editor) {
         super(editor);
     }
-
-    public Editor getEditor() {
-        return (Editor) getSource();
-    }
 }

@@ -9,13 +9,4 @@ public interface EditorMouseListener extends EventListener {
 
     default void mouseClicked(EditorMouseEvent event) {
     }
-
-    default void mouseReleased(EditorMouseEvent event) {
-    }
-
-    default void mouseEntered(EditorMouseEvent event) {
-    }
-
-    default void mouseExited(EditorMouseEvent event) {
-    }
 }

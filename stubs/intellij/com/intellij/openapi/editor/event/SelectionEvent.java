@@ -9,8 +9,4 @@ public class SelectionEvent extends EventObject {
     public SelectionEvent(Editor editor) {
         super(editor);
     }
-
-    public Editor getEditor() {
-        return (Editor) getSource();
-    }
 }

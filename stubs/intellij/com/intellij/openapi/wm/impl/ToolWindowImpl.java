@@ -11,26 +11,13 @@ import javax.swing.JComponent;
 import javax.swing.JPanel;
 
 public class ToolWindowImpl implements ToolWindow {
-    private final String id;
-    private final Project project;
     private final ContentManager contentManager;
     private final JPanel component = new JPanel();
     private final Disposable disposable = Disposer.newDisposable();
 
     public ToolWindowImpl(String id, Project project) {
-        this.id = id;
-        this.project = project;
         this.contentManager = new ContentManager(id);
         Disposer.register(project, disposable);
-    }
-
-    @Override
-    public String getId() {
-        return id;
-    }
-
-    public Project getProject() {
-        return project;
     }
 
     @Override
