@@ -25,12 +25,10 @@ object ApiRoutes {
     private val logger: Logger = LoggerFactory.getLogger(ApiRoutes::class.java)
     private val handler = ApiRoutesHandler()
     private val contextUtils = ContextUtils()
-    private var jetBrainsPort: String? = null
     private var settingsUpdater: SettingsUpdater? = null
 
     suspend fun initialize(port: String, connection: ServerConnection) {
         logger.info("ApiRoutes inicializado en el puerto $port (${connection.localUrl})")
-        jetBrainsPort = port
         settingsUpdater = SettingsUpdater(port)
         HomeFenroVel(port).initialize(emptyMap())
     }
@@ -70,27 +68,18 @@ object ApiRoutes {
             post("/apiKey") {
                 call.answer(storesSetting = true) { handler.handleApiKey(call.body(), contextUtils.getProvider()) }
             }
-            post("/orgId") { call.answer(storesSetting = true) { handler.handleOrgId(call.body(), contextUtils, contextUtils.getProvider()) } }
-            post("/customLink") {
-                call.answer(storesSetting = true) { handler.handleCustomLink(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/temperature") {
-                call.answer(storesSetting = true) { handler.handleSetTemperature(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/maxTokens") {
-                call.answer(storesSetting = true) { handler.handleSetMaxTokens(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/windowMemory") {
-                call.answer(storesSetting = true) { handler.handleSetWindowMemory(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/region") {
-                call.answer(storesSetting = true) { handler.handleSetRegion(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/accessKeyId") {
-                call.answer(storesSetting = true) { handler.handleSetAccessKeyId(call.body(), contextUtils, contextUtils.getProvider()) }
-            }
-            post("/secretAccessKey") {
-                call.answer(storesSetting = true) { handler.handleSetSecretAccessKey(call.body(), contextUtils, contextUtils.getProvider()) }
+            // Configuraciones del proveedor actual
+            mapOf(
+                "/orgId" to handler::handleOrgId,
+                "/customLink" to handler::handleCustomLink,
+                "/temperature" to handler::handleSetTemperature,
+                "/maxTokens" to handler::handleSetMaxTokens,
+                "/windowMemory" to handler::handleSetWindowMemory,
+                "/region" to handler::handleSetRegion,
+                "/accessKeyId" to handler::handleSetAccessKeyId,
+                "/secretAccessKey" to handler::handleSetSecretAccessKey
+            ).forEach { (path, handle) ->
+                post(path) { call.answer(storesSetting = true) { handle(call.body(), contextUtils, contextUtils.getProvider()) } }
             }
             post("/googleOauth") {
                 call.answer(storesSetting = true) { handler.handleGoogleOauth(call.body().required("value"), contextUtils) }
