@@ -20,6 +20,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.wm.IdeFocusManager;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.openapi.wm.ToolWindowFactory;
 import com.intellij.openapi.wm.impl.ToolWindowImpl;
@@ -42,7 +43,7 @@ import java.util.Map;
 public final class StandInIde {
     public static String pluginId;
     public static Project project;
-    private static final Map<String, String> toolWindowFactories = new LinkedHashMap<>();
+    private static final Map<String, ToolWindowFactory> toolWindowFactories = new LinkedHashMap<>();
     private static final Map<String, ToolWindow> toolWindows = new LinkedHashMap<>();
 
     private StandInIde() {
@@ -83,7 +84,8 @@ public final class StandInIde {
             Topic<Object> topic = topic(e.getAttribute("topic"));
             connection.subscribe(topic, create(e.getAttribute("class")));
         }
-        for (Element e : elements(xml, "toolWindow")) toolWindowFactories.put(e.getAttribute("id"), e.getAttribute("factoryClass"));
+        // As in the IDE, one factory for each tool window, shared by all projects
+        for (Element e : elements(xml, "toolWindow")) toolWindowFactories.put(e.getAttribute("id"), (ToolWindowFactory) create(e.getAttribute("factoryClass")));
         for (Element e : elements(xml, "action")) {
             ActionManager.getInstance().registerAction(e.getAttribute("id"), (AnAction) create(e.getAttribute("class")));
         }
@@ -97,6 +99,7 @@ public final class StandInIde {
 
     public static Project openProject(String path) {
         project = ProjectManager.getInstance().loadAndOpenProject(path);
+        IdeFocusManager.getGlobalInstance().focus(project);
         System.out.println("[stand-in] project " + project.getName() + " open: " + project.getBasePath());
         return project;
     }
@@ -114,10 +117,9 @@ public final class StandInIde {
     }
 
     public static void createToolWindows() throws Exception {
-        for (Map.Entry<String, String> e : toolWindowFactories.entrySet()) {
+        for (Map.Entry<String, ToolWindowFactory> e : toolWindowFactories.entrySet()) {
             ToolWindowImpl toolWindow = new ToolWindowImpl(e.getKey(), project);
-            ToolWindowFactory factory = (ToolWindowFactory) create(e.getValue());
-            app().invokeAndWait(() -> factory.createToolWindowContent(project, toolWindow));
+            app().invokeAndWait(() -> e.getValue().createToolWindowContent(project, toolWindow));
             toolWindows.put(e.getKey(), toolWindow);
         }
     }

@@ -17,6 +17,10 @@ public class PsiDocumentManager {
         return new PsiDocumentManager(project);
     }
 
+    /** Stand-in: the PSI is read from the document as it is, so there is nothing to commit. */
+    public void commitDocument(Document document) {
+    }
+
     public PsiFile getPsiFile(Document document) {
         VirtualFile file = FileDocumentManager.getInstance().getFile(document);
         return file == null ? null : new PsiFile(project, file);

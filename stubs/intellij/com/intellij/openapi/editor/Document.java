@@ -41,6 +41,16 @@ public class Document {
         return line;
     }
 
+    public int getLineStartOffset(int line) {
+        String t = text;
+        int offset = 0;
+        for (int i = 0; i < line; i++) {
+            offset = t.indexOf('\n', offset) + 1;
+            if (offset == 0) throw new IndexOutOfBoundsException("line " + line + ", count " + getLineCount());
+        }
+        return offset;
+    }
+
     public void insertString(int offset, CharSequence s) {
         replaceString(offset, offset, s);
     }

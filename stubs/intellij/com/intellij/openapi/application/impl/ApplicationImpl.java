@@ -62,6 +62,9 @@ public class ApplicationImpl implements ApplicationEx {
 
     @Override
     public void runWriteAction(Runnable action) {
+        // As in the IDE: write access only on the event dispatch thread
+        if (!SwingUtilities.isEventDispatchThread())
+            throw new IllegalStateException("Write access is allowed from event dispatch thread only");
         action.run();
     }
 
