@@ -17,8 +17,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.withContext
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
@@ -47,6 +47,10 @@ class FenroVelAppLifecycleListener : AppLifecycleListener {
                     .forEach { initializeProjectListener(it) }
             }
 
+            override fun projectOpened(project: Project) {
+                initializeProjectListener(project)
+            }
+
             override fun projectClosed(project: Project) {
                 cleanupProjectListener(project)
             }
@@ -66,13 +70,13 @@ class FenroVelAppLifecycleListener : AppLifecycleListener {
     }
 
     override fun appClosing() {
-        coroutineScope.launch {
+        runBlocking {
             try {
                 logger.info("FenroVelPlugin: Starting shutdown")
                 ApplicationManager.getApplication().getService(FenroVelPlugin::class.java)?.shutdownPlugin()
             } catch (e: Exception) {
                 logger.error("Error during shutdown", e)
-                return@launch
+                return@runBlocking
             }
             try {
                 cleanupListeners()
@@ -122,7 +126,7 @@ class FenroVelAppLifecycleListener : AppLifecycleListener {
                         lastChangeTime.set(currentTime)
                         coroutineScope.launch {
                             try {
-                                withContext(Dispatchers.IO) {
+                                ApplicationManager.getApplication().invokeAndWait {
                                     ApplicationManager.getApplication().runWriteAction {
                                         ApplicationManager.getApplication().getService(FenroVelPlugin::class.java)?.initializePlugin()
                                     }
@@ -135,8 +139,7 @@ class FenroVelAppLifecycleListener : AppLifecycleListener {
                 }
             }
 
-            documentListeners[file] = listener
-            document.addDocumentListener(listener, connection)
+            if (documentListeners.putIfAbsent(file, listener) == null) document.addDocumentListener(listener, connection)
         }
 
         fun dispose() {
