@@ -22,6 +22,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.IconLoader
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowFactory
 import com.intellij.ui.JBColor
@@ -36,6 +37,7 @@ import java.awt.GridBagLayout
 import java.awt.Image
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 import javax.swing.Icon
 import javax.swing.ImageIcon
 import javax.swing.JLabel
@@ -46,7 +48,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.slf4j.Logger
@@ -80,25 +84,29 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
     val scope: CoroutineScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     companion object {
-        private var instance: FenroVelToolWindow? = null
+        private val instances = ConcurrentHashMap<Project, FenroVelToolWindow>()
         private var endpoint: String? = null
 
 
         fun initialize(nextUrl: String) {
             println("Initializing with endpoint: $nextUrl")
             endpoint = nextUrl
-            instance?.updateContent()
+            instances.values.forEach { it.updateContent() }
         }
 
+        // La ventana del proyecto en el que trabaja el usuario
         fun getInstance(): FenroVelToolWindow {
-            return instance ?: throw IllegalStateException("FenroVelToolWindow not initialized")
+            return instances[IdeFocusManager.getGlobalInstance().lastFocusedFrame?.project] ?: instances.values.firstOrNull()
+                ?: throw IllegalStateException("FenroVelToolWindow not initialized")
         }
     }
 
     override fun createToolWindowContent(project: Project, toolWindow: ToolWindow) {
+        // La fábrica es una sola para todos los proyectos: cada ventana lleva su propia instancia
+        if (this.project != null || !scope.isActive) return FenroVelToolWindow().createToolWindowContent(project, toolWindow)
         this.project = project
         this.toolWindow = toolWindow
-        instance = this
+        instances[project] = this
 
         // Mostrar el loader inmediatamente
         SwingUtilities.invokeLater {
@@ -270,7 +278,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         // Add document change listener for current editor
         FileEditorManager.getInstance(project).selectedEditor?.let { editor ->
             if (editor is TextEditor) {
-                editor.editor.document.addDocumentListener(FenroVelToolWindowSetupMessageBusAndEditorListenersClosure3x1(project), Disposer.newDisposable())
+                editor.editor.document.addDocumentListener(FenroVelToolWindowSetupMessageBusAndEditorListenersClosure3x1(project), this)
             }
         }
 
@@ -340,11 +348,11 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     "language" to (file?.fileType?.name?.lowercase() ?: "unknown"),
                     "from" to if (selectedText.isNotEmpty()) mapOf(
                         "line" to fromLine,
-                        "character" to (selectionModel.selectionStart % document.textLength)
+                        "character" to (selectionModel.selectionStart - document.getLineStartOffset(fromLine))
                     ) else null,
                     "to" to if (selectedText.isNotEmpty()) mapOf(
                         "line" to toLine,
-                        "character" to (selectionModel.selectionEnd % document.textLength)
+                        "character" to (selectionModel.selectionEnd - document.getLineStartOffset(toLine - 1))
                     ) else null,
                     "lines" to document.lineCount,
                     "lineAt" to mapOf(
@@ -443,11 +451,11 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     "language" to (file?.fileType?.name?.lowercase() ?: "unknown"),
                     "from" to if (selectedText.isNotEmpty()) mapOf(
                         "line" to fromLine,
-                        "character" to (selectionModel.selectionStart % document.textLength)
+                        "character" to (selectionModel.selectionStart - document.getLineStartOffset(fromLine))
                     ) else null,
                     "to" to if (selectedText.isNotEmpty()) mapOf(
                         "line" to toLine,
-                        "character" to (selectionModel.selectionEnd % document.textLength)
+                        "character" to (selectionModel.selectionEnd - document.getLineStartOffset(toLine - 1))
                     ) else null,
                     "lines" to document.lineCount,
                     "lineAt" to mapOf(
@@ -501,7 +509,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     attempts++
                 }
 
-                if (attempts >= 10) return@executeOnPooledThread
+                if (attempts >= 10 && !isServerReady()) return@executeOnPooledThread showErrorPanel("No se pudo conectar con el servidor")
 
                 ApplicationManager.getApplication().invokeLater {
                     try {
@@ -538,6 +546,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
             println("Connecting to server...")
             val responseCode = connection.responseCode
             println("Server response code: $responseCode")
+            connection.disconnect()
             responseCode == 200
         } catch (e: Exception) {
             e.printStackTrace()
@@ -560,7 +569,9 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                 browser = null
                 toolWindow = null
                 mainPanel = null
+                project?.let { instances.remove(it, this) }
                 project = null
+                scope.cancel()
             } catch (e: Exception) {
                 logger.error("Error al cerrar el browser JCEF", e)
             }

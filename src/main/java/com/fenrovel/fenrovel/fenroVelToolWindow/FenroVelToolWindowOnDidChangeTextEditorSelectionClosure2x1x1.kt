@@ -41,6 +41,7 @@ internal class FenroVelToolWindowOnDidChangeTextEditorSelectionClosure2x1x1(
 
             // Trigger auto-select send
             window.autoSelectSend()
+            return
         }
 
         // Check if there is selected text
