@@ -32,7 +32,7 @@ class ContextUtils {
     object GlobalState {
         const val CURRENT_PROVIDER_KEY = "currentProvider"
         const val DEFAULT_PROVIDER_KEY = "defaultProvider"
-        const val FENROVEL_USER_ID = "fenroVelUserID"
+        const val FENROVEL_USER_ID = "fenroVelUserId"
 
         const val AUTO_SELECT = "autoSelect"
         const val MODEL = "model"

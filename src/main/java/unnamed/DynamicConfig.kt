@@ -31,7 +31,7 @@ object DynamicConfig {
             return
         }
 
-        config = ConfigFactory.parseReader(inputStream.reader())
+        config = inputStream.reader().use { ConfigFactory.parseReader(it) }
         logger.debug("Configuración cargada exitosamente")
     }
 

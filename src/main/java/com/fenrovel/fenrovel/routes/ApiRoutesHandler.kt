@@ -10,6 +10,7 @@ import com.intellij.openapi.ide.CopyPasteManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.Computable
+import com.intellij.openapi.wm.IdeFocusManager
 import com.intellij.psi.PsiDocumentManager
 import com.intellij.psi.PsiManager
 import com.intellij.psi.codeStyle.CodeStyleManager
@@ -43,7 +44,7 @@ class ApiRoutesHandler {
     private val context = ContextUtils()
 
     private fun getCurrentProject(): Project? {
-        return ProjectManager.getInstance().openProjects.firstOrNull()
+        return IdeFocusManager.getGlobalInstance().lastFocusedFrame?.project ?: ProjectManager.getInstance().openProjects.firstOrNull()
     }
 
     suspend fun handleShowErrorMessage(response: HttpResponse): String {
@@ -111,9 +112,9 @@ class ApiRoutesHandler {
                             FileEditorManager.getInstance(project).selectedFiles.firstOrNull()
                         if (currentFile != null) {
                             val fileName =
-                                currentFile.nameWithoutExtension + "." + currentFile.extension?.lowercase(
+                                currentFile.nameWithoutExtension + (currentFile.extension?.let { "." + it.lowercase(
                                     Locale.getDefault()
-                                )
+                                ) } ?: "")
                             return@Computable fileName
                         }
                     }
@@ -192,7 +193,7 @@ class ApiRoutesHandler {
 
     suspend fun handleIsAnonymous(contextUtils: ContextUtils): Boolean {
         val isAnonymous = try {
-            val sessionValue = contextUtils.get("vicunaSession", "secret.json").toBoolean()
+            val sessionValue = !contextUtils.get("vicunaSession", "secret.json").isNullOrBlank()
             logger.info("Estado de sesión: $sessionValue")
             !sessionValue
         } catch (e: Exception) {
@@ -219,7 +220,7 @@ class ApiRoutesHandler {
             try {
                 val timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
                 val fileName = "code_${timestamp}.kt"
-                val savedCodeDirectory = File("src/main/resources/saved_code")
+                val savedCodeDirectory = File(getCurrentProject()?.basePath, "src/main/resources/saved_code")
                 val file = File(savedCodeDirectory, fileName)
 
                 if (!savedCodeDirectory.exists()) {
@@ -507,6 +508,7 @@ class ApiRoutesHandler {
                                     val psiFile = psiDocumentManager.getPsiFile(document)!!
 
                                     // Insertar el código
+                                    val start = selectionModel.selectionStart
                                     document.replaceString(
                                         selectionModel.selectionStart,
                                         selectionModel.selectionEnd,
@@ -514,10 +516,11 @@ class ApiRoutesHandler {
                                     )
 
                                     // Formatear el código insertado
+                                    psiDocumentManager.commitDocument(document)
                                     CodeStyleManager.getInstance(currentProject).reformatText(
                                         psiFile,
-                                        selectionModel.selectionStart,
-                                        selectionModel.selectionEnd
+                                        start,
+                                        start + code.length
                                     )
                                 } catch (e: Exception) {
                                     logger.error("Error durante la operación de escritura", e)
@@ -803,7 +806,7 @@ class ApiRoutesHandler {
         contextUtils: ContextUtils
     ) {
         val key = "model"
-        contextUtils.update(key, "${provider}_model", "globalState.json")
+        contextUtils.update(key, model, "globalState.json")
         val key2 = "fromMarketplace"
         contextUtils.update(key2, fromMarketplace.toString(), "globalState.json")
         println(mapOf("model" to model, "fromMarketplace" to fromMarketplace, "provider" to provider))
