@@ -32,7 +32,7 @@ class FenroVelPluginUnload : DynamicPluginListener {
                 arrayOf("sh", "-c", "lsof -i :54112 | grep LISTEN | awk '{print \$2}' | xargs kill -9")
             }
 
-            Runtime.getRuntime().exec(command)
+            Runtime.getRuntime().exec(command).waitFor()
             logger.info("FenroVel: Proceso en puerto 54112 terminado exitosamente")
         } catch (e: Exception) {
             logger.error("FenroVel: Error al matar el proceso en puerto 54112", e)

@@ -50,7 +50,7 @@ object ServerConnection {
             initProjects(nodejsDir)
             
             // Esperar a que el servidor esté listo
-            isServerUp()
+            if (!isServerUp()) throw IOException("El servidor local no responde en el puerto $jetBrainsPort")
 
             runBlocking(block = ServerConnectionInitComponentClosure2(this))
             

@@ -79,6 +79,9 @@ class ServerConnectionInitProjectsClosure2(private val serverJs: String) : suspe
               waitAttempts++
             }
           }
+          if (!serverReady) {
+            throw IllegalStateException("El servidor no respondió después de $maxWaitAttempts intentos")
+          }
           if (serverReady) {
             ServerConnection.nextUrl = "http://localhost:${serverPort}/${ServerConnection.jetBrainsPort}"
             ServerConnection.localUrl = "http://localhost:${ServerConnection.jetBrainsPort}"
@@ -95,6 +98,7 @@ class ServerConnectionInitProjectsClosure2(private val serverJs: String) : suspe
 
         } catch (e: Exception) {
           ServerConnection.logger.error("Error en el intento ${retryCount + 1}: ${e.message}")
+          ServerConnection.serverProcess?.destroyProcess()
           if (++retryCount < maxRetries) {
             ServerConnection.logger.info("Reintentando iniciar el servidor en 2 segundos...")
             delay(2000L)
