@@ -21,9 +21,11 @@ import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.nio.file.Files
+import java.time.Duration
 import javax.swing.SwingUtilities
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.test.fail
@@ -34,6 +36,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.MethodOrderer
 import org.junit.jupiter.api.Order
@@ -136,6 +139,7 @@ class PluginInStandInIdeTest {
         assertEquals("kotlin", explain["language"]!!.jsonPrimitive.content)
         assertEquals(0, explain["from"]!!.jsonObject["line"]!!.jsonPrimitive.int)
         assertEquals(2, explain["to"]!!.jsonObject["line"]!!.jsonPrimitive.int)
+        assertEquals(7, explain["to"]!!.jsonObject["character"]!!.jsonPrimitive.int)
 
         StandInIde.command("select 5 5")
         StandInIde.command("action FenroVel.UnitTest")
@@ -182,6 +186,9 @@ class PluginInStandInIdeTest {
 
         api("POST", "/copy", """{"code": "copied code"}""")
         assertEquals("copied code", api("GET", "/paste"))
+
+        api("POST", "/newFileWithCode", """{"code": "val saved = 1"}""")
+        assertEquals(listOf("val saved = 1"), File(project, "src/main/resources/saved_code").listFiles()!!.map { it.readText() })
     }
 
     @Test
@@ -235,6 +242,32 @@ class PluginInStandInIdeTest {
 
     @Test
     @Order(8)
+    fun `a project opened later gets its own window and settings listener, and the API and actions follow the focused one`() {
+        val second = Files.createTempDirectory("fenrovel-second").toFile()
+        File(second, "notes.md").writeText("# notas\n")
+        StandInIde.openProject(second.path)
+        StandInIde.openFile("notes.md")
+        val urls = JBCefBrowser.loadedUrls.size
+        StandInIde.createToolWindows()
+        waitFor("the second project's chat UI") { true.takeIf { JBCefBrowser.loadedUrls.size > urls } }
+        assertEquals("notes.md", api("GET", "/filename"))
+
+        StandInIde.openProject(project.path)
+        StandInIde.command("open src/Main.kt")
+        assertEquals("Main.kt", api("GET", "/filename"))
+        JBCefBrowser.executedScripts.clear()
+        StandInIde.command("action FenroVel.Explain")
+        assertEquals("main", waitFor("explain") { messages("explain").firstOrNull() }["fileName"]!!.jsonPrimitive.content)
+
+        StandInIde.openProject(second.path)
+        val port = ServerConnection.jetBrainsPort
+        StandInIde.command("open ${System.getProperty("user.home")}/.fenrovel/secret.json")
+        StandInIde.command("type 0 x")
+        waitFor("the plugin re-initialized") { true.takeIf { JBCefBrowser.loadedUrls.last().endsWith("/${port + 1}") } }
+    }
+
+    @Test
+    @Order(9)
     fun `the tool window shows an error panel where the browser cannot be set up`() {
         System.setProperty("ide.browser.jcef.enabled", "false")
         try {
@@ -251,7 +284,7 @@ class PluginInStandInIdeTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     fun `closing the IDE shuts the plugin down and its settings listeners with it`() {
         assertFalse(StandInIde.command("exit"))
 
@@ -261,5 +294,19 @@ class PluginInStandInIdeTest {
         StandInIde.command("type 0 z")
         Thread.sleep(3000)
         assertEquals(port, ServerConnection.jetBrainsPort)
+    }
+
+    @Test
+    @Order(11)
+    fun `a chat UI that never answers is given up after three tries, and no try's process is left`() {
+        val chatUi = Files.createTempDirectory("fenrovel-chat-ui").toFile()
+        File(chatUi, "standalone/server.js").apply { parentFile.mkdirs() }.writeText(
+            "require('http').createServer((q, r) => { r.writeHead(503); r.end() }).listen(54112, () => console.log('Ready in 1ms'))\n"
+        )
+
+        assertTimeoutPreemptively(Duration.ofSeconds(200)) {
+            assertFailsWith<IllegalStateException> { runBlocking { ServerConnection.initProjects(chatUi.path) } }
+        }
+        waitFor("port 54112 free", 10) { true.takeIf { !chatUiUp() } }
     }
 }

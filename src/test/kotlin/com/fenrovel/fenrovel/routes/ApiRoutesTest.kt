@@ -80,6 +80,18 @@ class ApiRoutesTest {
     }
 
     @Test
+    fun `a stored session is no longer anonymous and a chosen model is kept`() = routes {
+        client.delete("/secrets/vicunaSession")
+        assertEquals("true", text("/isAnonymous"))
+
+        post("/vicunaSession", """{"accessToken": "a", "refreshToken": "r", "expiresAt": "1"}""")
+        assertEquals("false", text("/isAnonymous"))
+
+        post("/model", """{"model": "gpt-4o", "fromMarketplace": "false", "provider": "openai"}""")
+        assertEquals("gpt-4o", ContextUtils().get("model", "globalState.json"))
+    }
+
+    @Test
     fun `userId makes a UUID in place of an invalid one and keeps it`() = routes {
         post("/userId", """{"value": "not-a-uuid"}""")
 
