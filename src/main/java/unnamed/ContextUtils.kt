@@ -174,11 +174,11 @@ class ContextUtils {
     }
 
     private suspend fun saveEncryptedFile(file: File, data: Map<String, String>) {
-        withContext(Dispatchers.IO, ContextUtilsSaveEncryptedFileClosure2(file, this, data))
+        withContext(Dispatchers.IO, ContextUtilsSaveEncryptedFileClosure(file, this, data))
     }
 
     internal suspend fun loadEncryptedFile(file: File): Map<String, String> {
-        return withContext(Dispatchers.IO, ContextUtilsLoadEncryptedFileClosure2(file, this))
+        return withContext(Dispatchers.IO, ContextUtilsLoadEncryptedFileClosure(file, this))
     }
 
     internal suspend fun createInitialFile(file: File): Map<String, String> {

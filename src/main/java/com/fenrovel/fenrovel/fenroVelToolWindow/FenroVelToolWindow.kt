@@ -123,7 +123,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         scope.launch(Dispatchers.IO) {
             try {
                 // Realiza la verificación con isConnected usando async/await
-                val isConnected = async(block = FenroVelToolWindowCreateToolWindowContentIsConnectedClosure2x1(this@FenroVelToolWindow)).await()
+                val isConnected = async(block = FenroVelToolWindowCreateToolWindowContentIsConnectedClosure(this@FenroVelToolWindow)).await()
 
                 if (isConnected) {
                     // Cambia al panel principal en el hilo de la UI
@@ -261,24 +261,24 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
 
             override fun onEditorChanged() {
                 ApplicationManager.getApplication().invokeLater {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersOnEditorChangedClosure1x1x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersOnEditorChangedClosure(this@FenroVelToolWindow))
                 }
             }
 
             override fun onSelectionChanged() {
                 ApplicationManager.getApplication().invokeLater {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersOnSelectionChangedClosure1x1x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersOnSelectionChangedClosure(this@FenroVelToolWindow))
                 }
             }
         })
 
         // Add file editor listener
-        messageBusConnection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, FenroVelToolWindowSetupMessageBusAndEditorListenersClosure2(project))
+        messageBusConnection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, FenroVelToolWindowSetupMessageBusAndEditorListenersFileEditorManagerClosure(project))
 
         // Add document change listener for current editor
         FileEditorManager.getInstance(project).selectedEditor?.let { editor ->
             if (editor is TextEditor) {
-                editor.editor.document.addDocumentListener(FenroVelToolWindowSetupMessageBusAndEditorListenersClosure3x1(project), this)
+                editor.editor.document.addDocumentListener(FenroVelToolWindowSetupMessageBusAndEditorListenersDocumentClosure(project), this)
             }
         }
 
@@ -286,28 +286,28 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         EditorFactory.getInstance().eventMulticaster.apply {
             addSelectionListener(object : SelectionListener {
                 override fun selectionChanged(e: SelectionEvent) {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersSelectionChangedClosure4x1x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersSelectionChangedClosure(this@FenroVelToolWindow))
                 }
             }, project)
 
             addCaretListener(object : CaretListener {
                 override fun caretPositionChanged(event: CaretEvent) {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersCaretPositionChangedClosure4x2x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersCaretPositionChangedClosure(this@FenroVelToolWindow))
                 }
             }, project)
 
             addEditorMouseListener(object : EditorMouseListener {
                 override fun mouseClicked(e: EditorMouseEvent) {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersMouseClickedClosure4x3x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersMouseClickedClosure(this@FenroVelToolWindow))
                 }
                 override fun mousePressed(e: EditorMouseEvent) {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersMousePressedClosure4x3x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersMousePressedClosure(this@FenroVelToolWindow))
                 }
             }, project)
 
             addDocumentListener(object : DocumentListener {
                 override fun documentChanged(event: DocumentEvent) {
-                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersDocumentChangedClosure4x4x1(this@FenroVelToolWindow))
+                    scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersDocumentChangedClosure(this@FenroVelToolWindow))
                 }
             }, project)
         }
@@ -315,11 +315,11 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
         // File selection listener
         messageBusConnection.subscribe(FileEditorManagerListener.FILE_EDITOR_MANAGER, object : FileEditorManagerListener {
             override fun selectionChanged(event: FileEditorManagerEvent) {
-                scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersSelectionChangedClosure5x1(this@FenroVelToolWindow))
+                scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersFileSelectionChangedClosure(this@FenroVelToolWindow))
             }
 
             override fun fileOpened(source: FileEditorManager, file: VirtualFile) {
-                scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersFileOpenedClosure5x1(this@FenroVelToolWindow))
+                scope.launch(block = FenroVelToolWindowSetupMessageBusAndEditorListenersFileOpenedClosure(this@FenroVelToolWindow))
             }
         })
     }
@@ -364,7 +364,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     "selectedText" to selectedText.ifEmpty { fullText }
                 )
 
-                scope.launch(block = FenroVelToolWindowSendCommandWithTypeClosure2x1x1(this@FenroVelToolWindow, message))
+                scope.launch(block = FenroVelToolWindowSendCommandWithTypeClosure(this@FenroVelToolWindow, message))
 
             } catch (e: Exception) {
                 logger.error("Error sending command with type: $commandType", e)
@@ -465,7 +465,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     )
                 )
 
-                scope.launch(block = FenroVelToolWindowAutoSelectSendClosure2x1x1(this@FenroVelToolWindow, message))
+                scope.launch(block = FenroVelToolWindowAutoSelectSendClosure(this@FenroVelToolWindow, message))
             } catch (e: Exception) {
                 logger.error("Error in autoSelectSend", e)
             }
@@ -473,7 +473,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
     }
 
     internal suspend fun onDidChangeActiveTextEditor(isAutoSelect: Boolean = false) =
-        withContext(Dispatchers.Default, FenroVelToolWindowOnDidChangeActiveTextEditorClosure2(isAutoSelect, this))
+        withContext(Dispatchers.Default, FenroVelToolWindowOnDidChangeActiveTextEditorClosure(isAutoSelect, this))
 
     internal suspend fun onDidChangeTextEditorSelection() = withContext(Dispatchers.Default) {
         try {
@@ -485,7 +485,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     val selectionModel = editor.editor.selectionModel
                     val document = editor.editor.document
                     val fullText = document.text
-                    scope.launch(block = FenroVelToolWindowOnDidChangeTextEditorSelectionClosure2x1x1(fullText, this@FenroVelToolWindow, selectionModel))
+                    scope.launch(block = FenroVelToolWindowOnDidChangeTextEditorSelectionClosure(fullText, this@FenroVelToolWindow, selectionModel))
 
                 } catch (e: Exception) {
                     logger.error("Error processing runReadAction in onDidChangeTextEditorSelection", e)

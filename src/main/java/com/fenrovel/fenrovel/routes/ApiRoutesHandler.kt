@@ -60,7 +60,7 @@ class ApiRoutesHandler {
     }
 
     suspend fun handleShowWarningMessage(response: HttpResponse) {
-        withContext(Dispatchers.Default, ApiRoutesHandlerHandleShowWarningMessageClosure2(response, this))
+        withContext(Dispatchers.Default, ApiRoutesHandlerHandleShowWarningMessageClosure(response, this))
     }
 
     suspend fun handleShowInformationMessage(response: HttpResponse): String {
@@ -146,9 +146,9 @@ class ApiRoutesHandler {
 
                     // Filtrar archivos y obtener rutas
                     val cleanedPaths = projectDir.walkTopDown()
-                        .filter(ApiRoutesHandlerHandleGetAllPathsCleanedPathsClosure2x1)
-                        .map(ApiRoutesHandlerHandleGetAllPathsCleanedPathsClosure2x2(basePath))
-                        .filter(ApiRoutesHandlerHandleGetAllPathsCleanedPathsClosure2x3(ideaIgnorePatterns, ignoreExtensions))
+                        .filter(ApiRoutesHandlerHandleGetAllPathsCleanedPathsIsFileClosure)
+                        .map(ApiRoutesHandlerHandleGetAllPathsCleanedPathsRelativePathClosure(basePath))
+                        .filter(ApiRoutesHandlerHandleGetAllPathsCleanedPathsNotIgnoredClosure(ideaIgnorePatterns, ignoreExtensions))
                         .sorted()
                         .toList()
 
@@ -348,7 +348,7 @@ class ApiRoutesHandler {
     }
 
     suspend fun handleGoogleOauth(value: String, contextUtils: ContextUtils) {
-        withContext(Dispatchers.IO, ApiRoutesHandlerHandleGoogleOauthClosure2(contextUtils, value, this))
+        withContext(Dispatchers.IO, ApiRoutesHandlerHandleGoogleOauthClosure(contextUtils, value, this))
     }
 
     suspend fun handleGlobalState(
@@ -408,7 +408,7 @@ class ApiRoutesHandler {
 
         return try {
             logger.info("Solicitud de copia recibida para el código: $code")
-            withContext(Dispatchers.IO, ApiRoutesHandlerHandleCopyClosure2(code, this))
+            withContext(Dispatchers.IO, ApiRoutesHandlerHandleCopyClosure(code, this))
             "Solicitud de copia recibida y texto copiado al portapapeles."
         } catch (e: Exception) {
             logger.error("Error al procesar la solicitud de copia", e)

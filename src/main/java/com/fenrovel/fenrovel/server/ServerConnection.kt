@@ -52,7 +52,7 @@ object ServerConnection {
             // Esperar a que el servidor esté listo
             if (!isServerUp()) throw IOException("El servidor local no responde en el puerto $jetBrainsPort")
 
-            runBlocking(block = ServerConnectionInitComponentClosure2(this))
+            runBlocking(block = ServerConnectionInitComponentClosure(this))
             
             logger.info("ServerConnection completamente inicializado")
         } catch (e: Exception) {
@@ -62,7 +62,7 @@ object ServerConnection {
     }
 
     internal suspend fun initProjects(serverJs: String) {
-        coroutineScope(ServerConnectionInitProjectsClosure2(serverJs))
+        coroutineScope(ServerConnectionInitProjectsClosure(serverJs))
     }
 
     private suspend fun initializeHttpClient(): String {
@@ -82,7 +82,7 @@ object ServerConnection {
                 println("ServerConnection: Iniciando la inicialización del cliente HTTP")
                 try {
                     // Inicializar el cliente
-                    client = HttpClient(CIO, ServerConnectionInitializeHttpClientClosure2x1)
+                    client = HttpClient(CIO, ServerConnectionInitializeHttpClientClosure)
 
                     localUrl = "http://localhost:${jetBrainsPort}"
                     httpClientInitialized.set(true)
@@ -205,7 +205,7 @@ object ServerConnection {
                 process.destroyProcess()
 
                 // Wait for the process to finish with a timeout
-                withTimeoutOrNull(5000, ServerConnectionDisposeClosure2x1(process))
+                withTimeoutOrNull(5000, ServerConnectionDisposeClosure(process))
 
                 // If the process is still running, try alternative methods
                 try {

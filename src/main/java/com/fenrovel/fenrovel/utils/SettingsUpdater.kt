@@ -11,6 +11,6 @@ class SettingsUpdater(internal val jetBrainsPort: String) {
     internal val contextUtils = ContextUtils()
 
     suspend fun updateSettingsInServer(provider: String) {
-        withContext(Dispatchers.IO, SettingsUpdaterUpdateSettingsInServerClosure2(provider, this))
+        withContext(Dispatchers.IO, SettingsUpdaterUpdateSettingsInServerClosure(provider, this))
     }
 }

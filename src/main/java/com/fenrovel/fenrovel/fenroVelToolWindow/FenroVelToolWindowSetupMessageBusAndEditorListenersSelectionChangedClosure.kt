@@ -1,0 +1,12 @@
+package com.fenrovel.fenrovel.fenroVelToolWindow
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class FenroVelToolWindowSetupMessageBusAndEditorListenersSelectionChangedClosure(
+        private val window: FenroVelToolWindow
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        window.autoSelectSend()
+    }
+}
