@@ -30,7 +30,7 @@ object ServerConnection {
 
     internal var nextUrl: String = ""
     internal var localUrl: String = ""
-    private const val NEXT_SERVER_PORT = 54112
+    internal const val NEXT_SERVER_PORT = 54112
     internal var jetBrainsPort: Int by Delegates.notNull()
         private set
     internal var serverProcess: OSProcessHandler? = null

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withTimeout
 
 class ServerConnectionInitProjectsClosure(private val serverJs: String) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
-    val serverPort = 54112
+    val serverPort = ServerConnection.NEXT_SERVER_PORT
     var serverReady = false
     var retryCount = 0
     val maxRetries = 3
@@ -23,13 +23,13 @@ class ServerConnectionInitProjectsClosure(private val serverJs: String) : suspen
         try {
           ServerConnection.logger.info("Iniciando proceso de inicio del servidor... (intento ${retryCount + 1})")
 
-          val gradleNodePath =
+          val nodeExecutablePath =
             NodeVerifier.nodeExecutablePath
               ?: throw IllegalStateException("No se encontró el ejecutable de Node.js")
 
           val serverCommandLine =
             GeneralCommandLine().apply {
-              exePath = gradleNodePath
+              exePath = nodeExecutablePath
               withParameters("standalone/server.js")
               charset = StandardCharsets.UTF_8
               workDirectory = File(serverJs)

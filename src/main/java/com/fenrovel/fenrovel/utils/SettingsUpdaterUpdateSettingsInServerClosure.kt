@@ -1,5 +1,6 @@
 package com.fenrovel.fenrovel.utils
 
+import com.fenrovel.fenrovel.server.ServerConnection
 import com.fenrovel.fenrovel.server.ServerConnectionInitializeHttpClientClosure
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.cio.CIO
@@ -84,7 +85,7 @@ internal class SettingsUpdaterUpdateSettingsInServerClosure(
 
         val client = HttpClient(CIO, ServerConnectionInitializeHttpClientClosure)
 
-        val baseUrl = "http://localhost:54112"
+        val baseUrl = "http://localhost:${ServerConnection.NEXT_SERVER_PORT}"
         val endpoint = "$baseUrl/${settingsUpdater.jetBrainsPort}/api/settings"
 
         println("Intentando conectar a: $endpoint")
