@@ -209,7 +209,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                 isOpaque = false
             }
 
-            val gbc = GridBagConstraints().apply {
+            GridBagConstraints().apply {
                 // Configuración del logo
                 val fenroVelLogo: Icon = IconLoader.getIcon("/icons/logotype_fenrovel.svg", this@FenroVelToolWindow.javaClass)
                 val scaledLogo = IconUtil.scale(fenroVelLogo, null, 15f)
@@ -460,7 +460,7 @@ class FenroVelToolWindow : ToolWindowFactory, Disposable {
                     "lines" to document.lineCount,
                     "lineAt" to mapOf(
                         "a" to document.getLineNumber(caretModel.offset) + 1,
-                        "b" to " ".trim(),
+                        "b" to "",
                         "c" to false
                     )
                 )

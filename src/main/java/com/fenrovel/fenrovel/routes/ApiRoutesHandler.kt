@@ -32,7 +32,6 @@ import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
@@ -426,7 +425,7 @@ class ApiRoutesHandler {
         }
 
         try {
-            val pasteText = Ref.ObjectRef<String>()
+            var pasteText: String? = null
 
             withContext(Dispatchers.IO) {
                 logger.debug("Iniciando operación de paste")
@@ -436,8 +435,8 @@ class ApiRoutesHandler {
                         val contents = clipboard.contents
 
                         if (contents != null && contents.isDataFlavorSupported(DataFlavor.stringFlavor)) {
-                            pasteText.element = contents.getTransferData(DataFlavor.stringFlavor) as? String
-                            logger.info("Texto obtenido del portapapeles: ${pasteText.element}")
+                            pasteText = contents.getTransferData(DataFlavor.stringFlavor) as? String
+                            logger.info("Texto obtenido del portapapeles: ${pasteText}")
                         } else {
                             logger.info("No hay texto disponible en el portapapeles")
                         }
@@ -448,7 +447,7 @@ class ApiRoutesHandler {
                 logger.debug("Finalizando operación de paste")
             }
 
-            return pasteText.element ?: "No se pudo obtener texto del portapapeles."
+            return pasteText ?: "No se pudo obtener texto del portapapeles."
         } catch (e: Exception) {
             logger.error("Error al procesar la solicitud de pega", e)
             return "Error al procesar la solicitud de pega: ${e.message}"
@@ -612,9 +611,7 @@ class ApiRoutesHandler {
             Json.encodeToString(providersStatus)
         } catch (e: Exception) {
             logger.error("Error al obtener los proveedores conectados", e)
-            val errorMessage =
-                Json.encodeToString(mapOf("error" to "Error al obtener los proveedores conectados: ${e.message}"))
-            errorMessage
+            Json.encodeToString(mapOf("error" to "Error al obtener los proveedores conectados: ${e.message}"))
         }
     }
 
@@ -805,10 +802,8 @@ class ApiRoutesHandler {
         provider: String,
         contextUtils: ContextUtils
     ) {
-        val key = "model"
-        contextUtils.update(key, model, "globalState.json")
-        val key2 = "fromMarketplace"
-        contextUtils.update(key2, fromMarketplace.toString(), "globalState.json")
+        contextUtils.update("model", model, "globalState.json")
+        contextUtils.update("fromMarketplace", fromMarketplace.toString(), "globalState.json")
         println(mapOf("model" to model, "fromMarketplace" to fromMarketplace, "provider" to provider))
     }
 }

@@ -69,7 +69,7 @@ internal class SettingsUpdaterUpdateSettingsInServerClosure(
             put("distinctId", fenroVelUserId)
             put("globalState", buildJsonObject {
                 contextUtils.getAll("globalState.json").forEach { (key, value) ->
-                    put(key, Json.encodeToJsonElement(value as String))
+                    put(key, Json.encodeToJsonElement(value))
                 }
                 // Agregar el objeto config del modelo actual
                 put("config", Json.encodeToJsonElement(config))
@@ -90,7 +90,7 @@ internal class SettingsUpdaterUpdateSettingsInServerClosure(
 
         println("Intentando conectar a: $endpoint")
 
-        client.use { client ->
+        client.use {
             val response = client.post(endpoint) {
                 contentType(ContentType.Application.Json)
                 setBody(json.toString())
