@@ -8,7 +8,7 @@ import java.awt.datatransfer.StringSelection
 internal class ApiRoutesHandlerHandleCopyClosure(
     private val code: String,
     private val handler: ApiRoutesHandler // para acceder al logger dentro del lambda
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         ApplicationManager.getApplication().invokeAndWait {
             val stringSelection = StringSelection(code)

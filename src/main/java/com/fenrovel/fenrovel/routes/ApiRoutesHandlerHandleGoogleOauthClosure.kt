@@ -7,7 +7,7 @@ internal class ApiRoutesHandlerHandleGoogleOauthClosure(
     private val contextUtils: ContextUtils,
     private val value: String,
     private val handler: ApiRoutesHandler // solo para acceder al logger dentro del lambda
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             contextUtils.store("googleOauth", value, "secret.json")

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ApiRoutesHandlerHandleShowWarningMessageClosure(
     private val response: HttpResponse,
     private val handler: ApiRoutesHandler
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             if (response.status == HttpStatusCode.OK) {
