@@ -1,5 +1,6 @@
 package com.fenrovel.fenrovel
 
+import com.fenrovel.fenrovel.server.ServerConnection
 import com.intellij.ide.plugins.DynamicPluginListener
 import com.intellij.ide.plugins.IdeaPluginDescriptor
 import com.intellij.openapi.application.ApplicationManager
@@ -27,15 +28,15 @@ class FenroVelPluginUnload : DynamicPluginListener {
 
             // Comando adaptado según el SO
             val command = if (isWindows) {
-                arrayOf("cmd", "/c", "for /f \"tokens=5\" %a in ('netstat -aon ^| find \":54112\"') do taskkill /F /PID %a")
+                arrayOf("cmd", "/c", "for /f \"tokens=5\" %a in ('netstat -aon ^| find \":${ServerConnection.NEXT_SERVER_PORT}\"') do taskkill /F /PID %a")
             } else {
-                arrayOf("sh", "-c", "lsof -i :54112 | grep LISTEN | awk '{print \$2}' | xargs kill -9")
+                arrayOf("sh", "-c", "lsof -i :${ServerConnection.NEXT_SERVER_PORT} | grep LISTEN | awk '{print \$2}' | xargs kill -9")
             }
 
             Runtime.getRuntime().exec(command).waitFor()
-            logger.info("FenroVel: Proceso en puerto 54112 terminado exitosamente")
+            logger.info("FenroVel: Proceso en puerto ${ServerConnection.NEXT_SERVER_PORT} terminado exitosamente")
         } catch (e: Exception) {
-            logger.error("FenroVel: Error al matar el proceso en puerto 54112", e)
+            logger.error("FenroVel: Error al matar el proceso en puerto ${ServerConnection.NEXT_SERVER_PORT}", e)
         }
     }
 
